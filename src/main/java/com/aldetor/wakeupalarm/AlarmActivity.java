@@ -256,8 +256,8 @@ public class AlarmActivity extends FragmentActivity {
 				}
 			}
 		
-			// Yields 1 to NUMBER_OF_IMAGES - 1, so img_1 up to img_7; img_8 is never chosen.
-			imageId = r.nextInt(NUMBER_OF_IMAGES - 1) + 1;
+			// Yields 1 to NUMBER_OF_IMAGES, so img_1 up to img_8.
+			imageId = r.nextInt(NUMBER_OF_IMAGES) + 1;
 		}
 		
 		@Override

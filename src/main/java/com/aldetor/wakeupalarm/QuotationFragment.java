@@ -54,8 +54,8 @@ public class QuotationFragment extends Fragment{
 
 			Random random = new Random();
 			int min = 0;
-			int max = NUMBER_OF_IMAGES - 1;
-			// nextInt(NUMBER_OF_IMAGES - 1) gives 0 to NUMBER_OF_IMAGES - 2.
+			int max = NUMBER_OF_IMAGES;
+			// nextInt(NUMBER_OF_IMAGES) gives 0 to NUMBER_OF_IMAGES - 1.
 			int imgNumber = random.nextInt(max + min) + min;
 			
 			// Drawable names start at img_1
