@@ -109,10 +109,9 @@ public class AlarmActivity extends FragmentActivity {
 			}
 
 			// Set the volume
-			float log = (float)(Math.log(maxVolume - startVolume) / Math.log(maxVolume));
-			// Maps 0 to 100 onto a log gain: 100 - volume = 20 gives log(20)/log(100) ≈ 0.65, so
-			// gain ≈ 0.35. At volume 100 the log is of 0, negative infinity, so the result is not
-			// a finite gain.
+			float log = (float)(Math.log(maxVolume + 1 - startVolume) / Math.log(maxVolume + 1));
+			// Maps 0 to 100 onto a log gain: 101 - volume = 21 gives log(21)/log(101) ≈ 0.66, so
+			// gain ≈ 0.34. Volume 0 gives gain 0 (silence), volume 100 gives log(1) = 0, full gain.
 			mediaPlayer.setVolume(1-log, 1-log);
 			mediaPlayer.setLooping(true);
 			mediaPlayer.start();
@@ -170,7 +169,7 @@ public class AlarmActivity extends FragmentActivity {
 					// Lower alarm volume to half if still playing
 					AlarmActivity alarmCotext = (AlarmActivity)getActivity();
 					if (alarmCotext.mediaPlayer != null) {
-						float log = (float)(Math.log(alarmCotext.maxVolume - alarmCotext.lowerVolume) / Math.log(alarmCotext.maxVolume));
+						float log = (float)(Math.log(alarmCotext.maxVolume + 1 - alarmCotext.lowerVolume) / Math.log(alarmCotext.maxVolume + 1));
 						alarmCotext.mediaPlayer.setVolume(1-log, 1-log);
 					}
 					
