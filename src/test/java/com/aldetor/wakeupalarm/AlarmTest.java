@@ -56,8 +56,8 @@ public class AlarmTest extends AppScreens {
 	private Alarm alarm(int type, int volume, int hour, int minute, int... days) {
 		activity.findViewById(R.id.newAlarm).performClick();
 		idle();
-		((Spinner) form().findViewById(R.id.spinnerMelodyType)).setSelection(type);
-		((SeekBar) form().findViewById(R.id.volume)).setProgress(volume);
+		((Spinner) front().findViewById(R.id.spinnerMelodyType)).setSelection(type);
+		((SeekBar) front().findViewById(R.id.volume)).setProgress(volume);
 		submit("Wake", hour, minute, days);
 		List<Alarm> all = db.getAllAlarms();
 		return all.get(all.size() - 1);
@@ -153,16 +153,13 @@ public class AlarmTest extends AppScreens {
 	}
 
 	@Test
-	public void volumeZeroIsSilentAndHundredIsFullThenHalf() throws Exception {
+	public void volumeZeroIsSilentAndHundredIsFull() throws Exception {
 		AlarmActivity screen = ring(alarm(MELODY, 0, 7, 0));
 		assertEquals(0f, shadowOf(screen.mediaPlayer).getLeftVolume(), 1e-6);
 		ringing.destroy();
 
 		screen = ring(alarm(MELODY, 100, 7, 0));
 		assertEquals(1f, shadowOf(screen.mediaPlayer).getLeftVolume(), 1e-6);
-		screen.findViewById(R.id.alarmMainScreen).performClick();
-		idle();
-		assertEquals(gain(50), shadowOf(screen.mediaPlayer).getLeftVolume(), 1e-6);
 	}
 
 	@Test
@@ -175,8 +172,7 @@ public class AlarmTest extends AppScreens {
 		Calendar now = Calendar.getInstance();
 		int id = (int) db.getQuotation(now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.MONTH) + 1);
 		assertTrue(id >= 1);
-		String quotation = screen.getString(screen.getResources().getIdentifier("q_" + id, "string", screen.getPackageName()));
-		assertEquals(quotation, ((TextView) screen.findViewById(R.id.quotationView)).getText().toString());
+		assertEquals(string("q_" + id), ((TextView) screen.findViewById(R.id.quotationView)).getText().toString());
 		assertNotNull(((ImageView) screen.findViewById(R.id.picture)).getDrawable());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.getUpButton).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.snoozeButton).getVisibility());

@@ -49,14 +49,15 @@ public abstract class AppScreens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	protected View form() {
+	/** The screen that lies over the list: the framework fragment in the container, if any. */
+	protected View front() {
 		android.app.Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.container);
 		return fragment == null ? null : fragment.getView();
 	}
 
 	/** Fills the open form and submits it. */
 	protected void submit(String name, int hour, int minute, int... days) {
-		View form = form();
+		View form = front();
 		TimePicker picker = (TimePicker) form.findViewById(R.id.timePicker);
 		picker.setCurrentHour(hour);
 		picker.setCurrentMinute(minute);
@@ -110,6 +111,10 @@ public abstract class AppScreens {
 		return calendar;
 	}
 
+	protected String string(String name) {
+		return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
+	}
+
 	protected static String toast() {
 		return ShadowToast.getTextOfLatestToast().toString();
 	}
@@ -129,12 +134,12 @@ public abstract class AppScreens {
 	}
 
 	protected TextView pickTone(int resultCode, Uri uri) {
-		form().findViewById(R.id.toneLayout).performClick();
+		front().findViewById(R.id.toneLayout).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(1, picker.requestCode);
 		assertEquals(Intent.ACTION_PICK, ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 		shadowOf(activity).receiveResult(picker.intent, resultCode, new Intent().setData(uri));
-		return (TextView) form().findViewById(R.id.tone);
+		return (TextView) front().findViewById(R.id.tone);
 	}
 
 }

@@ -33,7 +33,7 @@ public class MainScreenTest extends AppScreens {
 		Alarm alarm = create("Work", 7, 30, R.id.mon, R.id.wen, R.id.sun);
 
 		assertEquals("Alarm created", toast());
-		assertNull(form());
+		assertNull(front());
 		assertEquals("Work", alarm.name);
 		assertEquals("07:30", alarm.time);
 		assertEquals("Mon,Wen,Sun,", alarm.repeat);
@@ -92,7 +92,7 @@ public class MainScreenTest extends AppScreens {
 
 		list().performItemClick(row(1), 1, 1);
 		idle();
-		View form = form();
+		View form = front();
 		TimePicker picker = (TimePicker) form.findViewById(R.id.timePicker);
 		assertEquals(7, (int) picker.getCurrentHour());
 		assertEquals(5, (int) picker.getCurrentMinute());
@@ -118,8 +118,8 @@ public class MainScreenTest extends AppScreens {
 		assertEquals("Vibrate", updated.type);
 		list().performItemClick(row(1), 1, 1);
 		idle();
-		assertEquals(1, ((Spinner) form().findViewById(R.id.spinnerMelodyType)).getSelectedItemPosition());
-		assertTrue(((CheckBox) form().findViewById(R.id.tue)).isChecked());
+		assertEquals(1, ((Spinner) front().findViewById(R.id.spinnerMelodyType)).getSelectedItemPosition());
+		assertTrue(((CheckBox) front().findViewById(R.id.tue)).isChecked());
 		assertEquals(List.of(Calendar.TUESDAY), childDays(updated));
 		List<ScheduledAlarm> mine = scheduledFor(updated);
 		assertEquals(1, mine.size());
@@ -133,15 +133,15 @@ public class MainScreenTest extends AppScreens {
 	public void dismissAndBackKeyLeaveWithoutSaving() {
 		activity.findViewById(R.id.newAlarm).performClick();
 		idle();
-		form().findViewById(R.id.dismiss).performClick();
+		front().findViewById(R.id.dismiss).performClick();
 		idle();
-		assertNull(form());
+		assertNull(front());
 
 		activity.findViewById(R.id.newAlarm).performClick();
 		idle();
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		idle();
-		assertNull(form());
+		assertNull(front());
 		assertFalse(activity.isFinishing());
 
 		assertEquals(0, db.getAllAlarms().size());
@@ -153,7 +153,7 @@ public class MainScreenTest extends AppScreens {
 		Robolectric.setupContentProvider(Media.class, "media");
 		activity.findViewById(R.id.newAlarm).performClick();
 		idle();
-		String before = ((TextView) form().findViewById(R.id.tone)).getText().toString();
+		String before = ((TextView) front().findViewById(R.id.tone)).getText().toString();
 
 		assertEquals(before, pickTone(Activity.RESULT_CANCELED, Uri.parse("file:///sdcard/x.mp3")).getText().toString());
 		assertEquals("wake.mp3", pickTone(Activity.RESULT_OK, Uri.parse("file:///sdcard/Music/wake.mp3")).getText().toString());

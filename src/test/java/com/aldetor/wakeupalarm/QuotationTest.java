@@ -6,33 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
 /** Job 8, the quotation of the day, from the main screen's button. */
-@RunWith(RobolectricTestRunner.class)
-public class QuotationTest {
-	private WakeUpAlarm activity;
-	private DBHelper db;
+public class QuotationTest extends AppScreens {
 	private int day;
 	private int month;
 
 	@Before
-	public void launch() {
-		activity = Robolectric.buildActivity(WakeUpAlarm.class).setup().get();
-		db = new DBHelper(activity);
+	public void today() {
 		Calendar now = Calendar.getInstance();
 		day = now.get(Calendar.DAY_OF_MONTH);
 		month = now.get(Calendar.MONTH) + 1;
@@ -40,18 +31,14 @@ public class QuotationTest {
 
 	private View show() {
 		activity.findViewById(R.id.showQuotation).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return activity.getFragmentManager().findFragmentById(R.id.container).getView();
+		idle();
+		return front();
 	}
 
 	private void back(View screen) {
 		screen.findViewById(R.id.quotation).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(activity.getFragmentManager().findFragmentById(R.id.container));
-	}
-
-	private String string(String name) {
-		return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
+		idle();
+		assertNull(front());
 	}
 
 	/** Checks that the screen shows quotation id and returns its picture's number. */
