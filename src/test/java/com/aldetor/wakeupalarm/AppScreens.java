@@ -141,5 +141,4 @@ public abstract class AppScreens {
 		shadowOf(activity).receiveResult(picker.intent, resultCode, new Intent().setData(uri));
 		return (TextView) front().findViewById(R.id.tone);
 	}
-
 }
