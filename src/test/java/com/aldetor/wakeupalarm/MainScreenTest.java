@@ -30,6 +30,7 @@ public class MainScreenTest extends AppScreens {
 
 	@Test
 	public void createSavesAndSchedulesWeeklyPerDay() {
+		long now = System.currentTimeMillis();
 		Alarm alarm = create("Work", 7, 30, R.id.mon, R.id.wen, R.id.sun);
 
 		assertEquals("Alarm created", toast());
@@ -46,7 +47,6 @@ public class MainScreenTest extends AppScreens {
 		assertEquals(List.of(Calendar.SUNDAY, Calendar.MONDAY, Calendar.WEDNESDAY), childDays(alarm));
 
 		List<Integer> weekdays = new ArrayList<Integer>();
-		long now = System.currentTimeMillis();
 		for (ScheduledAlarm s : scheduledFor(alarm)) {
 			Calendar when = at(s.triggerAtTime);
 			assertEquals(7 * DAY, s.interval);
@@ -80,9 +80,8 @@ public class MainScreenTest extends AppScreens {
 		List<ScheduledAlarm> mine = scheduledFor(alarm);
 		assertEquals(1, mine.size());
 		assertEquals(0, mine.get(0).interval);
-		long now = System.currentTimeMillis();
-		assertTrue(mine.get(0).triggerAtTime > now + DAY - 2 * 60000 && mine.get(0).triggerAtTime <= now + DAY);
-		assertEquals(past.get(Calendar.MINUTE), at(mine.get(0).triggerAtTime).get(Calendar.MINUTE));
+		// in the same minute as the one passed, one day on
+		assertEquals(past.getTimeInMillis() / 60000, (mine.get(0).triggerAtTime - DAY) / 60000);
 	}
 
 	@Test
