@@ -129,8 +129,11 @@ public class AlarmActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		// If already stopped nothing will happen
-		if (mediaPlayer != null) mediaPlayer.stop();
+		// If already stopped nothing will happen; the player is then let go
+		if (mediaPlayer != null) {
+			mediaPlayer.stop();
+			mediaPlayer.release();
+		}
 		// Stop sound and vibration here so every exit path, finish or system kill, silences the
 		// alarm.
 		if (vibrator != null) vibrator.cancel();

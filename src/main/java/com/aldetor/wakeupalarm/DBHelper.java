@@ -76,6 +76,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				db.insert("quotations", null, values);
 			}
 		}
+		cursor.close();
 	}
 	
 	public void setQuotationSeen(int id, int day, int month){
@@ -131,6 +132,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			cursor.moveToNext();
 		}
 		
+		cursor.close();
 		return id;
 	}
 	
@@ -150,6 +152,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			
 			cursor.moveToNext();
 		}
+		cursor.close();
 
 		return result;
 	}
@@ -193,6 +196,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			cursor.moveToNext();
 
 		}
+		cursor.close();
 
 		return result;
 	}
@@ -213,6 +217,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			
 			cursor.moveToNext();
 		}
+		cursor.close();
 
 		return result;
 	}

@@ -287,6 +287,7 @@ public class EditAlarmFragment extends Fragment {
 	            cursor.moveToFirst();
 	            result = cursor.getString(columnIndex);
 	        }
+	        if (cursor != null) cursor.close();
 	    }
 	    Log.i("FileName","" + result);
 	    return result;

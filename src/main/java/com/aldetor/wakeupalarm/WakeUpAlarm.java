@@ -47,10 +47,13 @@ public class WakeUpAlarm extends FragmentActivity {
         setContentView(R.layout.wake_up_alarm);
 
         // On recreation the fragment manager restores the existing fragment, so adding again would
-        // stack a second one.
+        // stack a second one; the field points at the restored one instead.
         if( savedInstanceState == null ) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.container, mainScreenFragment, "mainFragment").commit();
+        }
+        else {
+            mainScreenFragment = (MainScreenFragment) getSupportFragmentManager().findFragmentByTag("mainFragment");
         }
     }
 

@@ -31,4 +31,13 @@ public class StartTest {
 		assertEquals(0xff000000, ((TextView) list.getChildAt(0).findViewById(R.id.labelTue)).getCurrentTextColor());
 		assertEquals(59, new DBHelper(activity).getAllUnseenQuotationsId().size());
 	}
+
+	@Test
+	public void rotationKeepsTheList() {
+		new DBHelper(RuntimeEnvironment.getApplication()).addAlarm(new Alarm(0, "Work", "07:30", "", "default_sound", "Melody", "5 minutes", "80", "Tone", "1"));
+
+		WakeUpAlarm activity = Robolectric.buildActivity(WakeUpAlarm.class).setup().recreate().get();
+
+		assertEquals(1, ((ListView) activity.findViewById(R.id.listView1)).getAdapter().getCount());
+	}
 }
