@@ -166,8 +166,8 @@ public class EditAlarmFragment extends Fragment {
 			editText.setText(this.name);
 			int pos = adapterMelodyType.getPosition(this.type); 
 			melodyTypeSpinner.setSelection(pos);
-			int posSnoozTime = adapterSnoozeTime.getPosition(this.snooze);
-			snoozeTimeSpinner.setSelection(posSnoozTime);
+			int posSnoozeTime = adapterSnoozeTime.getPosition(this.snooze);
+			snoozeTimeSpinner.setSelection(posSnoozeTime);
 			this.setDaysCheckBoxes(rootView);
 			SeekBar volumeSeekBar = (SeekBar)rootView.findViewById(R.id.volume);
 			volumeSeekBar.setProgress(Integer.parseInt(this.volume));
@@ -401,7 +401,7 @@ public class EditAlarmFragment extends Fragment {
 		}
 		
 		if (day_of_week > 0){
-			alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, alarmTimeMillis, AlarmManager.INTERVAL_DAY * 7,
+			alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, alarmTimeMillis, AlarmManager.INTERVAL_DAY * NUMBER_OF_DAYS_IN_WEEK,
 					alarmIntent);
 		}else
 			alarmMgr.set(AlarmManager.RTC_WAKEUP, alarmTimeMillis, alarmIntent);
@@ -426,38 +426,38 @@ public class EditAlarmFragment extends Fragment {
 		CheckBox mon = (CheckBox) days.findViewById(R.id.mon);
 		if (mon.isChecked()) {
 			tmp += "Mon,";
-			repeatingDays[1] = true;
+			repeatingDays[MONDAY] = true;
 		}
 		CheckBox tue = (CheckBox) days.findViewById(R.id.tue);
 		if (tue.isChecked()) {
 			tmp += "Tue,";
-			repeatingDays[2] = true;
+			repeatingDays[TUESDAY] = true;
 		}
 		CheckBox wen = (CheckBox) days.findViewById(R.id.wen);
 		if (wen.isChecked()) {
 			// This token must match the one setDaysCheckBoxes looks for.
 			tmp += "Wen,";
-			repeatingDays[3] = true;
+			repeatingDays[WEDNESDAY] = true;
 		}
 		CheckBox thu =(CheckBox) days.findViewById(R.id.thu);
 		if (thu.isChecked()) {
 			tmp += "Thu,";
-			repeatingDays[4] = true;
+			repeatingDays[THURSDAY] = true;
 		}
 		CheckBox fri = (CheckBox) days.findViewById(R.id.fri);
 		if (fri.isChecked()) {
 			tmp += "Fri,";
-			repeatingDays[5] = true;
+			repeatingDays[FRIDAY] = true;
 		}
 		CheckBox sat = (CheckBox) days.findViewById(R.id.sat);
 		if (sat.isChecked()) {
 			tmp += "Sat,";
-			repeatingDays[6] = true;
+			repeatingDays[SATURDAY] = true;
 		}
 		CheckBox sun = (CheckBox) days.findViewById(R.id.sun);
 		if (sun.isChecked()) {
 			tmp += "Sun,";
-			repeatingDays[0] = true;
+			repeatingDays[SUNDAY] = true;
 		}
 		return tmp;
 
