@@ -170,10 +170,10 @@ public class AlarmActivity extends FragmentActivity {
 				// Same log mapping as onCreate, applied to the halved volume.
 				public void onClick(View v) {
 					// Lower alarm volume to half if still playing
-					AlarmActivity alarmCotext = (AlarmActivity)getActivity();
-					if (alarmCotext.mediaPlayer != null) {
-						float log = (float)(Math.log(alarmCotext.maxVolume + 1 - alarmCotext.lowerVolume) / Math.log(alarmCotext.maxVolume + 1));
-						alarmCotext.mediaPlayer.setVolume(1-log, 1-log);
+					AlarmActivity currentContext = (AlarmActivity)getActivity();
+					if (currentContext.mediaPlayer != null) {
+						float log = (float)(Math.log(currentContext.maxVolume + 1 - currentContext.lowerVolume) / Math.log(currentContext.maxVolume + 1));
+						currentContext.mediaPlayer.setVolume(1-log, 1-log);
 					}
 					
 					// Replace screen
@@ -275,9 +275,9 @@ public class AlarmActivity extends FragmentActivity {
 				ImageView imageView = (ImageView) rootView.findViewById(R.id.picture);
 				imageView.setImageDrawable(drawable);
 				
-				// Get quoatation
-				int quoatationStringId = getResources().getIdentifier("q_" + String.valueOf(quotationId), "string", getActivity().getPackageName());
-				String quotation = getResources().getString(quoatationStringId);
+				// Get quotation
+				int quotationStringId = getResources().getIdentifier("q_" + String.valueOf(quotationId), "string", getActivity().getPackageName());
+				String quotation = getResources().getString(quotationStringId);
 	
 				TextView quotationTextView = (TextView) rootView.findViewById(R.id.quotationView);
 				quotationTextView.setText(quotation);

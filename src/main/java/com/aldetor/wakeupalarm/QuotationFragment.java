@@ -70,8 +70,8 @@ public class QuotationFragment extends Fragment{
 		    
 			// Every quotation id needs both string resources, for example id 12 reads q_12 and
 			// a_12. getIdentifier returns 0 when a name is absent.
-			int quoatationStringId = getResources().getIdentifier("q_"+String.valueOf(this.quotationId), "string", getActivity().getPackageName());
-			String quotation = getResources().getString(quoatationStringId);
+			int quotationStringId = getResources().getIdentifier("q_"+String.valueOf(this.quotationId), "string", getActivity().getPackageName());
+			String quotation = getResources().getString(quotationStringId);
 
 			TextView quotationTextView = (TextView) rootView.findViewById(R.id.quotationView);
 			quotationTextView.setText(quotation);
