@@ -117,18 +117,18 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 		calendar.set(Calendar.HOUR_OF_DAY, hour);
 		calendar.set(Calendar.MINUTE, minutes);
 		calendar.set(Calendar.SECOND, 0);
-		long someTime = calendar.getTimeInMillis();
+		long alarmTimeInMillis = calendar.getTimeInMillis();
 		
 		long interval = AlarmManager.INTERVAL_DAY;
 		if (day > 0) interval = AlarmManager.INTERVAL_DAY * 7;
 
-		while (someTime < now) someTime += interval;
+		while (alarmTimeInMillis < now) alarmTimeInMillis += interval;
 
 		// Set repeating alarm (each week)
 		if (day > 0) {
-			alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, someTime, AlarmManager.INTERVAL_DAY * 7, alarmIntent);	
+			alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, alarmTimeInMillis, AlarmManager.INTERVAL_DAY * 7, alarmIntent);	
 		} else {
-			alarmMgr.set(AlarmManager.RTC_WAKEUP, someTime, alarmIntent);
+			alarmMgr.set(AlarmManager.RTC_WAKEUP, alarmTimeInMillis, alarmIntent);
 		}
 	}
 	
