@@ -37,7 +37,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Jobs 9 to 14: the broadcast AlarmManager sends, the ringing screen, Get up, Snooze and reboot. */
+/** The broadcast AlarmManager sends, the ringing screen, Get up, Snooze and reboot. */
 public class AlarmTest extends AppScreens {
 	private static final int MELODY = 0;
 	private static final int VIBRATE = 1;

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 2 to 7, run from the launched WakeUpAlarm by its buttons and rows. */
+/** The alarm list and its form, run from the launched WakeUpAlarm by its buttons and rows. */
 public class MainScreenTest extends AppScreens {
 
 	@Test

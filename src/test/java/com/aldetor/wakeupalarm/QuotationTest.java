@@ -17,7 +17,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 8, the quotation of the day, from the main screen's button. */
+/** The quotation of the day, from the main screen's button. */
 public class QuotationTest extends AppScreens {
 	private int day;
 	private int month;
